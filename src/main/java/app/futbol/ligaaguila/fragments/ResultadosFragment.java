@@ -241,7 +241,7 @@ public class ResultadosFragment extends RefreshableFragment {
 
 	/* ---------- Fragment (JORNADA) ---------- */
 	public static class JornadaFragment extends Fragment {
-		private static View rootView;
+		private View rootView;
 		private static SharedPreferences pref;
 		private ExpandableListView lista;
 		private ArrayList<Long> dias;
@@ -268,8 +268,9 @@ public class ResultadosFragment extends RefreshableFragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			rootView = inflater.inflate(R.layout.fragment_jornada_resultados, container, false);		
-			// The static fields rootView and current are shared by every JornadaFragment. Up to
-			// seven pages are alive at once, so the last page created overwrites them.
+			// rootView belongs to this page. The static field current is shared by every
+			// JornadaFragment; up to seven pages are alive at once, so the last page created
+			// overwrites it.
 			current = getArguments().getInt("posicion");
 			LoadJSON(current);
 			return rootView;

@@ -1,0 +1,110 @@
+package app.futbol.ligaaguila.fragments;
+
+import static app.futbol.ligaaguila.Pruebas.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import app.futbol.ligaaguila.R;
+import app.futbol.ligaaguila.views.MainActivity;
+import app.futbol.ligaaguila.views.PartidoActivity;
+
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.servidor.ServidorDatos;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultadosFragmentTest {
+
+    private final TimeZone zona = TimeZone.getDefault();
+    private JSONObject datos;
+    private ServidorDatos servidor;
+
+    @Before
+    public void arrancar() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
+        datos = ServidorDatos.datosDeEjemplo();
+        servidor = new ServidorDatos(datos).iniciar();
+    }
+
+    @After
+    public void parar() {
+        servidor.detener();
+        TimeZone.setDefault(zona);
+    }
+
+    /** The page of round posicion (from 0) once its matches have been shown. */
+    private View pagina(MainActivity main, final int posicion) throws Exception {
+        final Fragment resultados = main.getSupportFragmentManager().findFragmentById(R.id.contenido);
+        final View[] vista = new View[1];
+        esperar(() -> {
+            if (resultados.getChildFragmentManager().getFragments() == null) return false;
+            for (Fragment f : resultados.getChildFragmentManager().getFragments()) {
+                if (f != null && f.getArguments().getInt("posicion") == posicion && f.getView() != null) vista[0] = f.getView();
+            }
+            return vista[0] != null && (vista[0].findViewById(R.id.lista).getVisibility() == View.VISIBLE
+                    || vista[0].findViewById(R.id.noResults).getVisibility() == View.VISIBLE);
+        });
+        return vista[0];
+    }
+
+    private static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void jornadaActualAgrupadaPorDiaYAbrePartido() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView lista = (ExpandableListView) pagina(main, 1).findViewById(R.id.lista);
+        ExpandableListAdapter adapter = lista.getExpandableListAdapter();
+
+        assertEquals(2, adapter.getGroupCount());
+        assertTrue(lista.isGroupExpanded(0) && lista.isGroupExpanded(1));
+        assertEquals("Saturday, 14 Feb 2026", texto(adapter.getGroupView(0, true, null, lista), R.id.texto));
+        assertEquals("Sunday, 15 Feb 2026", texto(adapter.getGroupView(1, true, null, lista), R.id.texto));
+
+        View jugado = adapter.getChildView(0, 0, false, null, lista);
+        assertEquals("Millonarios", texto(jugado, R.id.equipoLocal));
+        assertEquals("Santa Fe", texto(jugado, R.id.equipoVisitante));
+        assertEquals("1 - 0", texto(jugado, R.id.resultado));
+        assertEquals("13:30", texto(jugado, R.id.textoHora));
+        View sinJugar = adapter.getChildView(1, 1, true, null, lista);
+        assertEquals("Deportivo Cali", texto(sinJugar, R.id.equipoLocal));
+        assertEquals("vs", texto(sinJugar, R.id.resultado));
+        assertEquals("14:00", texto(sinJugar, R.id.textoHora));
+
+        int posicion = lista.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+        lista.performItemClick(sinJugar, posicion, 1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PartidoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(203, intent.getIntExtra("id_partido", 0));
+        assertEquals("", intent.getStringExtra("estado"));
+    }
+
+    @Test
+    public void jornadaSinPartidosEnSuPropiaPagina() throws Exception {
+        datos.put("jornada_actual", 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView vacia = (TextView) pagina(main, 2).findViewById(R.id.noResults);
+        assertEquals(View.VISIBLE, vacia.getVisibility());
+        assertEquals(main.getString(R.string.no_results), vacia.getText().toString());
+        View jugada = pagina(main, 0);
+        assertEquals(View.GONE, jugada.findViewById(R.id.noResults).getVisibility());
+        assertEquals(View.VISIBLE, jugada.findViewById(R.id.lista).getVisibility());
+    }
+}
