@@ -7,6 +7,11 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+
+import stubs.servidor.ServidorDatos;
+
 /** Waits for what the app's background threads (Volley, AsyncTask, Picasso) hand to the main looper. */
 public final class Pruebas {
 
@@ -21,5 +26,28 @@ public final class Pruebas {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in data server with the sample league (changeable through datos), around each test. */
+    public static class Liga extends ExternalResource {
+        public JSONObject datos;
+        public ServidorDatos servidor;
+
+        @Override
+        protected void before() throws Throwable {
+            datos = ServidorDatos.datosDeEjemplo();
+            servidor = new ServidorDatos(datos).iniciar();
+        }
+
+        @Override
+        protected void after() {
+            servidor.detener();
+        }
+
+        public int peticiones(String parte) {
+            int n = 0;
+            for (String p : servidor.peticiones()) if (p.contains(parte)) n++;
+            return n;
+        }
     }
 }

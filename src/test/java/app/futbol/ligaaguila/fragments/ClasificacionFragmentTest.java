@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.views.MainActivity;
 
@@ -23,32 +24,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.servidor.ServidorDatos;
-
 @RunWith(RobolectricTestRunner.class)
 public class ClasificacionFragmentTest {
 
-    private JSONObject datos;
-    private ServidorDatos servidor;
+    @Rule
+    public final Pruebas.Liga liga = new Pruebas.Liga();
     private MainActivity main;
-
-    @Before
-    public void arrancar() throws Exception {
-        datos = ServidorDatos.datosDeEjemplo();
-        servidor = new ServidorDatos(datos).iniciar();
-    }
-
-    @After
-    public void parar() {
-        servidor.detener();
-    }
 
     private Fragment clasificacion() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -125,7 +112,7 @@ public class ClasificacionFragmentTest {
         for (int i = 0; i < colores.length; i++) {
             zonas.put(new JSONObject().put("desde", i + 1).put("hasta", i + 1).put("color", colores[i]));
         }
-        datos.getJSONArray("clasificaciones").getJSONObject(0).put("zonas", zonas);
+        liga.datos.getJSONArray("clasificaciones").getJSONObject(0).put("zonas", zonas);
         TableLayout todos = tabla(clasificacion(), "todos");
         int[] esperados = {0xff2e9e44, 0xff8bc34a, 0xff1e6fd0, 0xfff08c00, 0xffd32f2f, 0xff9e9e9e};
         for (int i = 0; i < esperados.length; i++) assertEquals(esperados[i], circulo(todos, i + 1));

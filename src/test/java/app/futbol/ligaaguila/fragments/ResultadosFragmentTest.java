@@ -12,39 +12,35 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.views.MainActivity;
 import app.futbol.ligaaguila.views.PartidoActivity;
 
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.servidor.ServidorDatos;
-
 @RunWith(RobolectricTestRunner.class)
 public class ResultadosFragmentTest {
 
+    @Rule
+    public final Pruebas.Liga liga = new Pruebas.Liga();
     private final TimeZone zona = TimeZone.getDefault();
-    private JSONObject datos;
-    private ServidorDatos servidor;
 
     @Before
-    public void arrancar() throws Exception {
+    public void bogota() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
-        datos = ServidorDatos.datosDeEjemplo();
-        servidor = new ServidorDatos(datos).iniciar();
     }
 
     @After
-    public void parar() {
-        servidor.detener();
+    public void zona() {
         TimeZone.setDefault(zona);
     }
 
@@ -98,7 +94,7 @@ public class ResultadosFragmentTest {
 
     @Test
     public void jornadaSinPartidosEnSuPropiaPagina() throws Exception {
-        datos.put("jornada_actual", 3);
+        liga.datos.put("jornada_actual", 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView vacia = (TextView) pagina(main, 2).findViewById(R.id.noResults);
         assertEquals(View.VISIBLE, vacia.getVisibility());

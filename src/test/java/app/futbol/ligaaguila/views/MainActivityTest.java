@@ -18,13 +18,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
+import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.fragments.ClasificacionFragment;
 import app.futbol.ligaaguila.fragments.ResultadosFragment;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.servidor.ServidorDatos;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private JSONObject datos;
-    private ServidorDatos servidor;
+    @Rule
+    public final Pruebas.Liga liga = new Pruebas.Liga();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void arrancar() throws Exception {
-        datos = ServidorDatos.datosDeEjemplo();
-        servidor = new ServidorDatos(datos).iniciar();
-    }
-
-    @After
-    public void parar() {
-        servidor.detener();
-    }
 
     /** The intent SplashScreen opens the main screen with. */
     private Intent desdeSplash() throws Exception {
@@ -76,12 +62,6 @@ public class MainActivityTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.contenido);
     }
 
-    private int peticiones(String parte) {
-        int n = 0;
-        for (String p : servidor.peticiones()) if (p.contains(parte)) n++;
-        return n;
-    }
-
     @Test
     public void muestraJornadasYCambiaAClasificacion() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, desdeSplash()).setup().get();
@@ -102,14 +82,14 @@ public class MainActivityTest {
     public void recargarPideLosDatosOtraVez() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, desdeSplash()).setup().get();
         pager(mostrado(main));
-        esperar(() -> peticiones("&jornada=2&") == 1);
+        esperar(() -> liga.peticiones("&jornada=2&") == 1);
         shadowOf(main).clickMenuItem(R.id.menu_recargar);
-        esperar(() -> peticiones("&jornada=2&") == 2);
+        esperar(() -> liga.peticiones("&jornada=2&") == 2);
     }
 
     @Test
     public void dialogoDeActualizacionAbreLaTienda() throws Exception {
-        datos.getJSONObject("config").put("version_actual", 2).put("tiempo_publi", -1);
+        liga.datos.getJSONObject("config").put("version_actual", 2).put("tiempo_publi", -1);
         Intent intent = desdeSplash();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,14 +134,14 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         esperar(() -> !prefs.getString(PartidoActivity.PROPERTY_REG_ID, "").isEmpty());
         String regId = prefs.getString(PartidoActivity.PROPERTY_REG_ID, "");
-        assertTrue(servidor.registrado(regId));
-        assertTrue(servidor.peticiones().contains("/auto/recogeDatos.php?regID=" + regId + "&AppName=app_aguila"));
+        assertTrue(liga.servidor.registrado(regId));
+        assertTrue(liga.servidor.peticiones().contains("/auto/recogeDatos.php?regID=" + regId + "&AppName=app_aguila"));
 
         // Already registered: not again.
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, peticiones("recogeDatos.php"));
+        assertEquals(1, liga.peticiones("recogeDatos.php"));
         assertEquals(regId, prefs.getString(PartidoActivity.PROPERTY_REG_ID, ""));
     }
 }

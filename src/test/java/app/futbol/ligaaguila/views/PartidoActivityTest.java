@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,27 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.servidor.ServidorDatos;
-
 @RunWith(RobolectricTestRunner.class)
 public class PartidoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private JSONObject datos;
-    private ServidorDatos servidor;
+    @Rule
+    public final Pruebas.Liga liga = new Pruebas.Liga();
     private PartidoActivity partido;
 
-    @Before
-    public void arrancar() throws Exception {
-        datos = ServidorDatos.datosDeEjemplo();
-        servidor = new ServidorDatos(datos).iniciar();
-    }
-
     @After
-    public void parar() {
+    public void salir() {
         // Back clears the screen's loaded flags, as leaving the screen does in the app.
         if (partido != null) partido.findViewById(R.id.atras).performClick();
-        servidor.detener();
     }
 
     private PartidoActivity abrir(int id, String estado, boolean deAlerta) {
@@ -93,12 +85,6 @@ public class PartidoActivityTest {
         return ((TextView) partido.findViewById(id)).getText().toString();
     }
 
-    private int peticiones(String parte) {
-        int n = 0;
-        for (String p : servidor.peticiones()) if (p.contains(parte)) n++;
-        return n;
-    }
-
     @Test
     public void eventosAlLadoDeSuEquipoYRecarga() throws Exception {
         abrir(201, "En juego", false);
@@ -109,7 +95,7 @@ public class PartidoActivityTest {
         assertEquals(List.of("INICIO DEL PARTIDO", "12'", "R. Cuesta"), textos(eventos.findViewById(R.id.contenedorEventos)));
 
         partido.findViewById(R.id.recargar).performClick();
-        esperar(() -> peticiones("tipo=eventos") == 2);
+        esperar(() -> liga.peticiones("tipo=eventos") == 2);
         partido.findViewById(R.id.atras).performClick();
 
         abrir(101, "Fin.", false);
@@ -154,7 +140,7 @@ public class PartidoActivityTest {
 
     @Test
     public void cabeceraSegunElEstado() throws Exception {
-        datos.getJSONObject("detalles").put("103", new JSONObject().put("minuto_actual", "Desc."));
+        liga.datos.getJSONObject("detalles").put("103", new JSONObject().put("minuto_actual", "Desc."));
         String[][] casos = {{"101", "Fin.", "2 - 1", "FIN"}, {"201", "En juego", "1 - 0", "67'"},
                 {"103", "Fin.", "3 - 1", "DESCANSO"}, {"202", "", "17:00", "2/15/26"}};
         for (final String[] caso : casos) {
@@ -194,19 +180,19 @@ public class PartidoActivityTest {
 
         alertas.performClick();
         esperar(() -> alertas.isEnabled() && alertas.getText().toString().equals(on));
-        assertTrue(servidor.alertaActiva("stub-1", "partido-201"));
+        assertTrue(liga.servidor.alertaActiva("stub-1", "partido-201"));
         assertTrue(prefs.getBoolean("partido-201", false));
 
         alertas.performClick();
         esperar(() -> alertas.isEnabled() && alertas.getText().toString().equals(off));
-        assertFalse(servidor.alertaActiva("stub-1", "partido-201"));
+        assertFalse(liga.servidor.alertaActiva("stub-1", "partido-201"));
         assertFalse(prefs.getBoolean("partido-201", true));
     }
 
     @Test
     public void alertaSinServidorAvisaYNoCambia() throws Exception {
         SharedPreferences prefs = registrado();
-        servidor.detener();
+        liga.servidor.detener();
         abrir(201, "En juego", false);
         final TextView alertas = (TextView) partido.findViewById(R.id.alertas);
         alertas.performClick();

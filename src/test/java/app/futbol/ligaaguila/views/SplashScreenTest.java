@@ -12,11 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.servidor.ServidorDatos;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-    private JSONObject datos;
+    @Rule
+    public final Pruebas.Liga liga = new Pruebas.Liga();
     private JSONObject config;
-    private ServidorDatos servidor;
 
     @Before
-    public void arrancar() throws Exception {
-        datos = ServidorDatos.datosDeEjemplo();
-        config = datos.getJSONObject("config");
-        servidor = new ServidorDatos(datos).iniciar();
-    }
-
-    @After
-    public void parar() {
-        servidor.detener();
+    public void config() throws Exception {
+        config = liga.datos.getJSONObject("config");
     }
 
     private Intent lanzarHastaMain(SplashScreen[] splash) throws Exception {
@@ -129,7 +121,7 @@ public class SplashScreenTest {
 
     @Test
     public void sinServidorMuestraErrorYSeQueda() throws Exception {
-        servidor.detener();
+        liga.servidor.detener();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         esperar(() -> ShadowToast.getLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
