@@ -111,13 +111,13 @@ public class CalendarioAdapter extends ArrayAdapter<Partido> {
 
             String hora = p.getHora();
 
-            // The time string is read as Madrid local time and rewritten in the device's default
-            // zone; with no date, it is parsed against 1 January 1970. For example, "20:00" in
-            // Madrid (UTC+1 on that day) shows as "14:00" in a UTC-5 zone. The daylight-saving
-            // rules of the match date are not applied.
+            // The time string is read as Madrid local time on the match's date ("yyyy-MM-dd") and
+            // rewritten in the device's default zone, so the daylight-saving rules of that day
+            // apply. For example, "20:00" on a winter day in Madrid (UTC+1) shows as "14:00" in a
+            // UTC-5 zone.
             try {
-                String horaLocalizada = p.getHora();
-                SimpleDateFormat sourceFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                String horaLocalizada = p.getFecha() + " " + p.getHora();
+                SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 sourceFormat.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
                 Date parsed = sourceFormat.parse(horaLocalizada);
                 TimeZone tz = TimeZone.getDefault();

@@ -142,11 +142,13 @@ public class EliminatoriaAdapter extends ArrayAdapter<Partido> {
 
             String global = p.getGlobal();
 
-            // When the aggregate is empty, estadoPartido is not cleared, so a recycled row can
+            // When the aggregate is empty, estadoPartido is cleared, so a recycled row does not
             // keep the aggregate from another match. A null value would throw.
             if (!global.equals("")) {
                 holder.estadoPartido.setText("(" + global + ")");
                 holder.estadoPartido.setTypeface(tf1);
+            } else {
+                holder.estadoPartido.setText("");
             }
 
             String resultado = p.getResultado();
@@ -173,11 +175,11 @@ public class EliminatoriaAdapter extends ArrayAdapter<Partido> {
 
             String hora = p.getHora();
 
-            // The time is read as Madrid local time and rewritten in the device zone. With no
-            // date, it uses the 1970 offsets, so daylight-saving rules are not applied.
+            // The time is read as Madrid local time on the match's date and rewritten in the
+            // device zone, so the daylight-saving rules of that day apply.
             try {
-                String horaLocalizada = p.getHora();
-                SimpleDateFormat sourceFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                String horaLocalizada = p.getFecha() + " " + p.getHora();
+                SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 sourceFormat.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
                 Date parsed = sourceFormat.parse(horaLocalizada);
                 TimeZone tz = TimeZone.getDefault();

@@ -140,11 +140,11 @@ public class ExpandableCalendarioAdapter extends BaseExpandableListAdapter {
 
             String hora = p.getHora();
 
-            // The time is read as Madrid local time and rewritten in the device zone. With no date
-            // it uses the 1970 offsets, and on a parse failure the raw string is kept.
+            // The time is read as Madrid local time on the match's date and rewritten in the device
+            // zone, and on a parse failure the raw string is kept.
             try {
-                String horaLocalizada = p.getHora();
-                SimpleDateFormat sourceFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                String horaLocalizada = p.getFecha() + " " + p.getHora();
+                SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 sourceFormat.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
                 Date parsed = sourceFormat.parse(horaLocalizada);
                 TimeZone tz = TimeZone.getDefault();

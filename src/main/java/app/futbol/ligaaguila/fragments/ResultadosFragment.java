@@ -40,6 +40,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -340,6 +341,8 @@ public class ResultadosFragment extends RefreshableFragment {
 					    	// single group.
 					    	partidos.append(l, alPartidos);
 						}
+						// The groups follow dias, so it takes the same ascending order as keyAt.
+						Collections.sort(dias);
 						// loadUI needs the activity for the adapter and for string resources, so
 						// it is skipped once the page has been detached.
 						if(isAdded()) {

@@ -3,6 +3,7 @@ package app.futbol.ligaaguila.adapters;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.classes.Partido;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -83,5 +85,28 @@ public class AdaptadoresPartidoTest {
         int fondoImpar = ((GradientDrawable) vuelta.findViewById(R.id.superior).getBackground()).getColor().getDefaultColor();
         assertEquals(0xffffffff, fondoPar);
         assertEquals(0xffececec, fondoImpar);
+    }
+
+    @Test
+    public void eliminatoriaFilaRecicladaSinGlobalLoBorra() {
+        EliminatoriaAdapter adapter = new EliminatoriaAdapter(RuntimeEnvironment.getApplication(), R.layout.itemlistrow_calendario, partidos);
+        View fila = adapter.getView(1, null, padre);
+        fila = adapter.getView(0, fila, padre);
+        assertEquals("", texto(fila, R.id.estadoPartido));
+    }
+
+    @Test
+    public void horaDeVeranoDeMadridSegunLaFechaDelPartido() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Partido verano = new Partido(301, 1, "Junior", "Medellín", "", "2025-08-16", "17:45", "", partidos.get(0).getBandera_local(), partidos.get(0).getBandera_visitante());
+        verano.setGlobal("");
+        List<Partido> lista = Arrays.asList(verano);
+        LongSparseArray<ArrayList<Partido>> porDia = new LongSparseArray<ArrayList<Partido>>();
+        porDia.put(1L, new ArrayList<Partido>(lista));
+
+        assertEquals("15:45", texto(new CalendarioAdapter(RuntimeEnvironment.getApplication(), R.layout.itemlistrow_calendario, lista).getView(0, null, padre), R.id.textoHora));
+        assertEquals("15:45", texto(new EliminatoriaAdapter(RuntimeEnvironment.getApplication(), R.layout.itemlistrow_calendario, lista).getView(0, null, padre), R.id.textoHora));
+        assertEquals("15:45", texto(new ExpandableCalendarioAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Long>(Arrays.asList(1L)), porDia)
+                .getChildView(0, 0, true, null, padre), R.id.textoHora));
     }
 }

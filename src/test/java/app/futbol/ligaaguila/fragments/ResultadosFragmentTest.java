@@ -19,6 +19,8 @@ import app.futbol.ligaaguila.views.PartidoActivity;
 
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,5 +104,18 @@ public class ResultadosFragmentTest {
         View jugada = pagina(main, 0);
         assertEquals(View.GONE, jugada.findViewById(R.id.noResults).getVisibility());
         assertEquals(View.VISIBLE, jugada.findViewById(R.id.lista).getVisibility());
+    }
+
+    @Test
+    public void diasFueraDeOrdenSeMuestranPorFechaYAbrenElPartidoTocado() throws Exception {
+        JSONArray enviados = liga.datos.getJSONArray("jornadas").getJSONObject(1).getJSONArray("partidos");
+        enviados.put(enviados.remove(0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView lista = (ExpandableListView) pagina(main, 1).findViewById(R.id.lista);
+        View primero = lista.getExpandableListAdapter().getChildView(0, 0, false, null, lista);
+        assertEquals("Millonarios", texto(primero, R.id.equipoLocal));
+
+        lista.performItemClick(primero, lista.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertEquals(201, shadowOf(main).getNextStartedActivity().getIntExtra("id_partido", 0));
     }
 }
