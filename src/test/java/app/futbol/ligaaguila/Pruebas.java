@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -12,7 +14,10 @@ import org.junit.rules.ExternalResource;
 
 import stubs.servidor.ServidorDatos;
 
-/** Waits for what the app's background threads (Volley, AsyncTask, Picasso) hand to the main looper. */
+/**
+ * Shared by the tests: waits for what the app's background threads (Volley, AsyncTask, Picasso)
+ * hand to the main looper, reads a view's text and runs the stand-in server.
+ */
 public final class Pruebas {
 
     private Pruebas() {
@@ -26,6 +31,11 @@ public final class Pruebas {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the TextView id inside v. */
+    public static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The stand-in data server with the sample league (changeable through datos), around each test. */

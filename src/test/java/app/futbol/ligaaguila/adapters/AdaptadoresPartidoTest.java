@@ -1,12 +1,12 @@
 package app.futbol.ligaaguila.adapters;
 
+import static app.futbol.ligaaguila.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.classes.Partido;
@@ -45,10 +45,6 @@ public class AdaptadoresPartidoTest {
     @After
     public void zona() {
         TimeZone.setDefault(zona);
-    }
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.futbol.ligaaguila.fragments;
 
 import static app.futbol.ligaaguila.Pruebas.esperar;
+import static app.futbol.ligaaguila.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,10 +60,6 @@ public class ResultadosFragmentTest {
                     || vista[0].findViewById(R.id.noResults).getVisibility() == View.VISIBLE);
         });
         return vista[0];
-    }
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
     @Test
