@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +50,8 @@ public class ServidorDatos {
     private final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> dispositivos = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> alertas = Collections.synchronizedSet(new HashSet<String>());
+    private volatile String retenidas;
+    private volatile CountDownLatch suelta = new CountDownLatch(0);
 
     public ServidorDatos(JSONObject datos) {
         this.datos = datos;
@@ -104,6 +107,16 @@ public class ServidorDatos {
         }
     }
 
+    /** Answers to requests whose path and query contain parte wait until soltar(). */
+    public void retener(String parte) {
+        suelta = new CountDownLatch(1);
+        retenidas = parte;
+    }
+
+    public void soltar() {
+        suelta.countDown();
+    }
+
     public boolean registrado(String regId) {
         return dispositivos.contains(regId);
     }
@@ -115,7 +128,13 @@ public class ServidorDatos {
     private void atender(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
-        peticiones.add(path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+        String peticion = path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        peticiones.add(peticion);
+        try {
+            if (retenidas != null && peticion.contains(retenidas)) suelta.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Map<String, String> p = parametros(uri.getRawQuery());
         byte[] cuerpo = null;
         String tipo = "application/json; charset=utf-8";

@@ -3,6 +3,7 @@ package app.futbol.ligaaguila.fragments;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -114,6 +115,7 @@ public class ClasificacionFragment extends RefreshableFragment {
         // dp values depend on screen density; at 2.0 density dp15 is 30 px and dp13 is 26 px.
         dp15 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
         dp13 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics());
+        if(mRequestQueue!=null) mRequestQueue.stop();
         mRequestQueue= Volley.newRequestQueue(getActivity());
     }
 
@@ -147,7 +149,7 @@ public class ClasificacionFragment extends RefreshableFragment {
         String lang=Locale.getDefault().getLanguage();
 
         jsObjRequestData = new JsonObjectRequest(Request.Method.GET,
-                "http://www.futbol-datos.example/auto/getJSonFutbol.php?app=app_aguila&zona=competicion&liga=2&gtm="+gtm+"&lang="+lang,
+                "http://www.futbol-datos.example/auto/getJSonFutbol.php?app=app_aguila&zona=competicion&liga=2&gtm="+Uri.encode(gtm)+"&lang="+lang,
                 null,
                 new Response.Listener<JSONObject>() {
 
@@ -182,8 +184,11 @@ public class ClasificacionFragment extends RefreshableFragment {
                                 pref = getActivity().getSharedPreferences(getActivity().getPackageName() + ".datos", 0);
                                 url_imagenes=pref.getString("url_imagenes","");
 
-                                // A new pager and indicator are added on each load. Neither is
-                                // removed here, so a refresh stacks a new pair in the container.
+                                // A new pager and indicator are added on each load, in place of
+                                // the pair a refresh leaves from the previous one.
+                                RelativeLayout contenedor=(RelativeLayout)rootView.findViewById(R.id.contenedor);
+                                contenedor.removeView(indicator);
+                                contenedor.removeView(pager);
                                 pager = new ViewPager(getActivity());
                                 // A pager backed by a FragmentStatePagerAdapter needs a view id so
                                 // its child fragments can be attached and restored.
@@ -200,7 +205,6 @@ public class ClasificacionFragment extends RefreshableFragment {
                                 indicator.setViewPager(pager);
 
 
-                                RelativeLayout contenedor=(RelativeLayout)rootView.findViewById(R.id.contenedor);
                                 RelativeLayout.LayoutParams pagerlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 // The indicator must have its id before this rule, or the pager
                                 // would not be placed below it.
@@ -490,9 +494,7 @@ public class ClasificacionFragment extends RefreshableFragment {
                     }
             );
             jsObjRequestClasificacion.setTag(REQUEST_CLASIFICACION);
-            // Makes a new queue on every table load instead of using the one from onCreate, and
-            // replaces the shared static field.
-            mRequestQueue= Volley.newRequestQueue(getActivity());
+            // Uses the queue made in the screen's onCreate.
             mRequestQueue.add(jsObjRequestClasificacion);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -55,7 +56,6 @@ public class ResultadosFragment extends RefreshableFragment {
 	private static final String REQUEST_JORNADA = "req_jornada";
 	private static JornadaFragmentAdapter adapter;
 	private static JsonObjectRequest jsObjRequestData;
-	private static JsonObjectRequest jsObjRequestJornada;
 	private static ArrayList<String> jornadas = new ArrayList<String>();
 	private static ViewPager pager;
 	private static TitlePageIndicator indicator;
@@ -76,6 +76,7 @@ public class ResultadosFragment extends RefreshableFragment {
         //Configurar tipo de letra
 		tf1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Oswald-Regular.ttf");
 		tf2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Montserrat-Regular.ttf");
+		if (mRequestQueue != null) mRequestQueue.stop();
 		mRequestQueue = Volley.newRequestQueue(getActivity());
 	}
 
@@ -205,6 +206,13 @@ public class ResultadosFragment extends RefreshableFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A list of rounds that onStop cancelled before it arrived is asked for again.
+		if (jsObjRequestData != null && jsObjRequestData.isCanceled()) loadData();
+	}
+
+	@Override
 	public void onStop () {
 		super.onStop();
 		//Parar peticiones en caso de que exista
@@ -249,6 +257,7 @@ public class ResultadosFragment extends RefreshableFragment {
 		private LongSparseArray<ArrayList<Partido>> partidos;
 		private ExpandableCalendarioAdapter adapter;
 		private static int current;
+		private JsonObjectRequest jsObjRequestJornada;
 
 		public static Fragment newInstance(int pos) {
 			JornadaFragment myFragment = new JornadaFragment();
@@ -276,6 +285,13 @@ public class ResultadosFragment extends RefreshableFragment {
 			LoadJSON(current);
 			return rootView;
 		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			// A round that the parent's onStop cancelled before it arrived is asked for again.
+			if (jsObjRequestJornada != null && jsObjRequestJornada.isCanceled()) LoadJSON(getArguments().getInt("posicion"));
+		}
 		
 		/** Carga el listade de resultados de la jornada */
 		public void LoadJSON(int pos) {
@@ -289,7 +305,7 @@ public class ResultadosFragment extends RefreshableFragment {
 			String gtm = tz.getDisplayName(false, TimeZone.SHORT);
 			// Pager positions start at 0 and match rounds start at 1, so position 0 asks for
 			// jornada=1.
-			String url = "http://api.ligas.example/auto/getJSonFutbol.php?app=app_aguila&zona=competicion&liga=2&jornada=" + (pos + 1) + "&gtm=" + gtm;
+			String url = "http://api.ligas.example/auto/getJSonFutbol.php?app=app_aguila&zona=competicion&liga=2&jornada=" + (pos + 1) + "&gtm=" + Uri.encode(gtm);
 			jsObjRequestJornada = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject json) {

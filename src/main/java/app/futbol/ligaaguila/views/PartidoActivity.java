@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -142,6 +143,8 @@ public class PartidoActivity extends ActionBarActivity{
 		idPartido = getIntent().getIntExtra("id_partido", 1);
 		deAlerta = getIntent().getBooleanExtra("deAlerta", false);
 		estado = getIntent().getStringExtra("estado");
+		// A new screen loads its own tabs, however the last one was left.
+		mainLoaded = eventosLoaded = alineacionesLoaded = informacionLoaded = false;
 		
 		mRequestQueue = Volley.newRequestQueue(activity);
 		
@@ -183,10 +186,15 @@ public class PartidoActivity extends ActionBarActivity{
 								} else if(f instanceof InformacionFragment){
 									InformacionFragment e = (InformacionFragment)f;
 									e.LoadJSON(true);
+								} else if(f instanceof AlineacionFragment){
+									AlineacionFragment e = (AlineacionFragment)f;
+									e.LoadJSON(true);
 								}
 							}
 						}
 					} else {
+						// The request still pending gives way to the new one, so tabs are built once.
+						mRequestQueue.cancelAll(REQUEST_MAIN);
 						LoadMainJSON();
 					}
 				}
@@ -237,8 +245,8 @@ public class PartidoActivity extends ActionBarActivity{
 				if(estadoActual)
 					activar = 0;
 				
+				AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 				try {
-		        	AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		        	HttpGet get = new HttpGet("http://www.servidor-partidos.example/auto/recogeDatos.php?regID="+regId+"&AppName=app_aguila&activar="+activar+"&typeText="+type);
 		        	client.execute(get);
 		        	client.close();
@@ -253,7 +261,7 @@ public class PartidoActivity extends ActionBarActivity{
 		        	return change;
 		        	
 	        	} catch(Exception e){
-	        		
+	        		client.close();
 	        		activity.runOnUiThread(new Runnable() {
 	            		@Override
 	            	    public void run() {
@@ -359,12 +367,12 @@ public class PartidoActivity extends ActionBarActivity{
 	}
 	
 	public void LoadMainJSON(){
-		// The short display name of the device zone, for example "GMT+01:00" or "CET", is sent as
-		// gtm; it is not URL-encoded.
+		// The short display name of the device zone, for example "GMT+01:00" or "CET", is sent
+		// URL-encoded as gtm.
 		TimeZone tz = TimeZone.getDefault(); 
 		String gtm = tz.getDisplayName(false, TimeZone.SHORT);
 		jsObjRequestMain = new JsonObjectRequest(Request.Method.GET, 
-				"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&gtm="+gtm, 
+				"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&gtm="+Uri.encode(gtm), 
 				null,
 				new Response.Listener<JSONObject>() { 
 					@Override 
@@ -488,8 +496,7 @@ public class PartidoActivity extends ActionBarActivity{
 	
 	@Override
 	public void onBackPressed() {
-		// These flags are static, so they must be cleared here or a later screen for another match
-		// would skip loading its tabs.
+		// These flags are static; they are cleared here and again when a screen is created.
 		mainLoaded = false;
 		eventosLoaded = false;
 		alineacionesLoaded = false;
@@ -574,7 +581,8 @@ public class PartidoActivity extends ActionBarActivity{
 		public void setUserVisibleHint(boolean isVisibleToUser) {
 			super.setUserVisibleHint(isVisibleToUser);
 			// The loaded flag is static and shared across instances, so only the first visible
-			// informacion tab in a process triggers a load until onBackPressed resets it.
+			// informacion tab of a screen triggers a load until a new screen or onBackPressed
+			// resets it.
 			if (isVisibleToUser && !informacionLoaded) {
 				// When the main request has not yet completed, this request also carries
 				// detalles_partido and feeds loadMainData, so the header can fill from whichever
@@ -605,7 +613,7 @@ public class PartidoActivity extends ActionBarActivity{
 			TimeZone tz = TimeZone.getDefault(); 
 			String gtm = tz.getDisplayName(false, TimeZone.SHORT);
 			jsObjRequestInformacion = new JsonObjectRequest(Request.Method.GET, 
-					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=informacion&gtm="+gtm, 
+					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=informacion&gtm="+Uri.encode(gtm), 
 					null,
 					new Response.Listener<JSONObject>() { 
 						@Override 
@@ -798,7 +806,7 @@ public class PartidoActivity extends ActionBarActivity{
 			TimeZone tz = TimeZone.getDefault(); 
 			String gtm = tz.getDisplayName(false, TimeZone.SHORT);
 			jsObjRequestEventos = new JsonObjectRequest(Request.Method.GET, 
-					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=eventos&gtm="+gtm+"&version=1", 
+					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=eventos&gtm="+Uri.encode(gtm)+"&version=1", 
 					null,
 					new Response.Listener<JSONObject>() { 
 						@Override 
@@ -1019,7 +1027,7 @@ public class PartidoActivity extends ActionBarActivity{
 			TimeZone tz = TimeZone.getDefault(); 
 			String gtm = tz.getDisplayName(false, TimeZone.SHORT);
 			jsObjRequestAlineaciones = new JsonObjectRequest(Request.Method.GET, 
-					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=alineaciones&gtm="+gtm, 
+					"http://www.servidor-partidos.example/auto/getJSonFutbol.php?app=app_aguila&zona=detalle&id_partido="+idPartido+"&tipo=alineaciones&gtm="+Uri.encode(gtm), 
 					null,
 					new Response.Listener<JSONObject>() { 
 						@Override 
@@ -1134,15 +1142,17 @@ public class PartidoActivity extends ActionBarActivity{
 				TableLayout tabla = (TableLayout) rootView.findViewById(R.id.contenedorJugadores);
 				FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				tabla.setLayoutParams(slp);
+				// Clears the rows of an earlier load, so a reload does not append a second table.
+				tabla.removeAllViews();
 				
 				for(int i=0; i<cabecerasAlineacion.size(); i++){
 					String cabecera = cabecerasAlineacion.get(i);
 					ArrayList<Jugador> jLocal = jugadoresLocal.get(cabecera);
 					ArrayList<Jugador> jVisitante = jugadoresVisitante.get(cabecera);
 					
-					// A section missing from either map gives a null list here, which throws
-					// NullPointerException before the outer catch and ends drawing of the whole
-					// table, not just this section.
+					// A side with no players of this section shows as an empty half.
+					if(jLocal == null) jLocal = new ArrayList<Jugador>();
+					if(jVisitante == null) jVisitante = new ArrayList<Jugador>();
 					if(jLocal.size() > 0 || jVisitante.size() > 0){
 						TableRow tr = new TableRow(getActivity());
 						tr.setBackgroundResource(R.drawable.bg_header);

@@ -19,6 +19,8 @@ import app.futbol.ligaaguila.Pruebas;
 import app.futbol.ligaaguila.R;
 import app.futbol.ligaaguila.views.MainActivity;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,14 +120,24 @@ public class ClasificacionFragmentTest {
         for (int i = 0; i < esperados.length; i++) assertEquals(esperados[i], circulo(todos, i + 1));
     }
 
+    private static long hilosDeVolley() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void recargarMantieneLaPestana() throws Exception {
         Fragment f = clasificacion();
-        esperar(() -> pagers(f).size() == 1);
-        pagers(f).get(0).setCurrentItem(1);
+        esperar(() -> pagers(f).size() == 1 && liga.peticiones("indice=") == 2);
+        final ViewPager anterior = pagers(f).get(0);
+        anterior.setCurrentItem(1);
+        int vistas = ((ViewGroup) f.getView().findViewById(R.id.contenedor)).getChildCount();
+        long hilos = hilosDeVolley();
         shadowOf(main).clickMenuItem(R.id.menu_recargar);
-        esperar(() -> pagers(f).size() == 2);
-        assertEquals(1, pagers(f).get(1).getCurrentItem());
-        assertEquals("GRUPO A", pagers(f).get(1).getAdapter().getPageTitle(1).toString());
+        esperar(() -> pagers(f).size() == 1 && pagers(f).get(0) != anterior && liga.peticiones("indice=") == 4);
+        // The new indicator and pager take the old pair's place, and the tables reuse the screen's queue.
+        assertEquals(vistas, ((ViewGroup) f.getView().findViewById(R.id.contenedor)).getChildCount());
+        assertEquals(hilos, hilosDeVolley());
+        assertEquals(1, pagers(f).get(0).getCurrentItem());
+        assertEquals("GRUPO A", pagers(f).get(0).getAdapter().getPageTitle(1).toString());
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultadosFragmentTest {
@@ -114,5 +115,23 @@ public class ResultadosFragmentTest {
 
         lista.performItemClick(primero, lista.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         assertEquals(201, shadowOf(main).getNextStartedActivity().getIntExtra("id_partido", 0));
+    }
+
+    @Test
+    public void volverAntesDeQueLleguenLosDatosLosPideOtraVez() throws Exception {
+        // Left (home) while the rounds list loads, and again while the rounds' matches load.
+        liga.servidor.retener("liga=2&lang=");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> liga.peticiones("liga=2&lang=") == 1);
+        main.pause().stop();
+        liga.servidor.soltar();
+        liga.servidor.retener("jornada=");
+        main.restart().resume();
+        esperar(() -> liga.peticiones("jornada=") == 3);
+        main.pause().stop();
+        liga.servidor.soltar();
+        main.restart().resume();
+        assertEquals("Millonarios", texto(((ExpandableListView) pagina(main.get(), 1).findViewById(R.id.lista))
+                .getExpandableListAdapter().getChildView(0, 0, false, null, null), R.id.equipoLocal));
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +41,25 @@ public class PartidoActivityTest {
     @Rule
     public final Pruebas.Liga liga = new Pruebas.Liga();
     private PartidoActivity partido;
+    private ActivityController<PartidoActivity> pantalla;
 
     @After
     public void salir() {
-        // Back clears the screen's loaded flags, as leaving the screen does in the app.
-        if (partido != null) partido.findViewById(R.id.atras).performClick();
+        if (pantalla != null) atras();
+    }
+
+    /** The back button, then the stop and destroy that Android gives the finished screen. */
+    private void atras() {
+        partido.findViewById(R.id.atras).performClick();
+        pantalla.pause().stop().destroy();
+        pantalla = null;
     }
 
     private PartidoActivity abrir(int id, String estado, boolean deAlerta) {
         Intent intent = new Intent(app, PartidoActivity.class)
                 .putExtra("id_partido", id).putExtra("estado", estado).putExtra("deAlerta", deAlerta);
-        partido = Robolectric.buildActivity(PartidoActivity.class, intent).setup().get();
+        pantalla = Robolectric.buildActivity(PartidoActivity.class, intent).setup();
+        partido = pantalla.get();
         return partido;
     }
 
@@ -96,7 +105,7 @@ public class PartidoActivityTest {
 
         partido.findViewById(R.id.recargar).performClick();
         esperar(() -> liga.peticiones("tipo=eventos") == 2);
-        partido.findViewById(R.id.atras).performClick();
+        atras();
 
         abrir(101, "Fin.", false);
         pestanas();
@@ -113,7 +122,7 @@ public class PartidoActivityTest {
         assertEquals(List.of("Árbitro: Wilmar Roldán", "TV: Win Sports", "Estadio: Atanasio Girardot", "Capacidad: 40,043",
                 "Entrenador local: Juan Carlos Osorio", "Entrenador visitante: Miguel Ángel Russo"),
                 textos(pestana(PartidoActivity.InformacionFragment.class).findViewById(R.id.contenedorInformacion)));
-        partido.findViewById(R.id.atras).performClick();
+        atras();
 
         abrir(202, "", false);
         ViewPager pager = pestanas();
@@ -130,12 +139,32 @@ public class PartidoActivityTest {
         assertEquals(List.of("TITULARES", "F. Armani", "Portero", "C. Vargas", "Portero", "J. Pérez", "Delantero",
                 "C. Gómez", "Medio", "M. Torres", "Medio", "SUPLENTES", "S. Ospina", "Defensa", "D. Castro", "Delantero",
                 "L. Mora", "Delantero"), textos(alineaciones.findViewById(R.id.contenedorJugadores)));
-        partido.findViewById(R.id.atras).performClick();
+        atras();
 
         abrir(201, "En juego", false);
         pestanas().setCurrentItem(2);
         alineaciones = pestana(PartidoActivity.AlineacionFragment.class);
         assertEquals(List.of(app.getString(R.string.no_alineaciones)), textos(alineaciones));
+        atras();
+
+        // No substitutes listed for the home side: the visitors' still show.
+        liga.datos.getJSONObject("detalles").getJSONObject("101").getJSONObject("alineaciones").getJSONArray("jugadores_local").remove(3);
+        abrir(101, "Fin.", false);
+        pestanas().setCurrentItem(2);
+        assertEquals(List.of("TITULARES", "F. Armani", "Portero", "C. Vargas", "Portero", "J. Pérez", "Delantero",
+                "C. Gómez", "Medio", "M. Torres", "Medio", "SUPLENTES", "D. Castro", "Delantero", "L. Mora", "Delantero"),
+                textos(pestana(PartidoActivity.AlineacionFragment.class).findViewById(R.id.contenedorJugadores)));
+    }
+
+    @Test
+    public void otroPartidoSinPasarPorAtrasCargaSusPestanas() throws Exception {
+        abrir(101, "Fin.", false);
+        pestana(PartidoActivity.EventosFragment.class);
+        // Left with home, not back; the next match opened is 201.
+        pantalla.pause().stop();
+        abrir(201, "En juego", false);
+        assertEquals(List.of("INICIO DEL PARTIDO", "12'", "R. Cuesta"),
+                textos(pestana(PartidoActivity.EventosFragment.class).findViewById(R.id.contenedorEventos)));
     }
 
     @Test
@@ -148,7 +177,7 @@ public class PartidoActivityTest {
             esperar(() -> !texto(R.id.equipoLocal).isEmpty());
             assertEquals(caso[2], texto(R.id.hora));
             assertEquals(caso[3], texto(R.id.dia));
-            partido.findViewById(R.id.atras).performClick();
+            atras();
         }
         assertEquals("Ind. Medellín", texto(R.id.equipoLocal));
         assertEquals("Junior", texto(R.id.equipoVisitante));
@@ -156,10 +185,12 @@ public class PartidoActivityTest {
 
     @Test
     public void atrasVuelveAMainSoloDesdeUnaNotificacion() throws Exception {
-        abrir(201, "comenzado", true).findViewById(R.id.atras).performClick();
+        abrir(201, "comenzado", true);
+        atras();
         assertTrue(partido.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(partido).getNextStartedActivity().getComponent().getClassName());
-        abrir(201, "comenzado", false).findViewById(R.id.atras).performClick();
+        abrir(201, "comenzado", false);
+        atras();
         assertTrue(partido.isFinishing());
         assertNull(shadowOf(partido).getNextStartedActivity());
     }
