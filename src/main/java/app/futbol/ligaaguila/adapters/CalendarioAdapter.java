@@ -1,6 +1,7 @@
 package app.futbol.ligaaguila.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
@@ -94,8 +95,8 @@ public class CalendarioAdapter extends ArrayAdapter<Partido> {
             holder.visitante.setText(p.getVisitante());
 
             // Seteo de las imágenes de las banderas
-            holder.banderaLocal.setImageDrawable(new ColorDrawable(0));
-            holder.banderaVisitante.setImageDrawable(new ColorDrawable(0));
+            holder.banderaLocal.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
+            holder.banderaVisitante.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             Picasso.with(context).load(p.getBandera_local()).into(holder.banderaLocal);
             Picasso.with(context).load(p.getBandera_visitante()).into(holder.banderaVisitante);

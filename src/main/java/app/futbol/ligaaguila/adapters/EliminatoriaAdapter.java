@@ -134,8 +134,8 @@ public class EliminatoriaAdapter extends ArrayAdapter<Partido> {
             holder.visitante.setText(p.getVisitante());
 
             // Seteo de las imágenes de las banderas
-            holder.banderaLocal.setImageDrawable(new ColorDrawable(0));
-            holder.banderaVisitante.setImageDrawable(new ColorDrawable(0));
+            holder.banderaLocal.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
+            holder.banderaVisitante.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             imageLoader.displayImage(p.getBandera_local(), holder.banderaLocal);
             imageLoader.displayImage(p.getBandera_visitante(), holder.banderaVisitante);

@@ -123,8 +123,8 @@ public class ExpandableCalendarioAdapter extends BaseExpandableListAdapter {
             holder.visitante.setText(p.getVisitante());
 
             // Seteo de las imágenes de las banderas
-            holder.banderaLocal.setImageDrawable(new ColorDrawable(0));
-            holder.banderaVisitante.setImageDrawable(new ColorDrawable(0));
+            holder.banderaLocal.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
+            holder.banderaVisitante.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             Picasso.with(context).load(p.getBandera_local()).into(holder.banderaLocal);
             Picasso.with(context).load(p.getBandera_visitante()).into(holder.banderaVisitante);

@@ -1,5 +1,6 @@
 package app.futbol.ligaaguila.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -181,7 +182,7 @@ public class ClasificacionFragment extends RefreshableFragment {
 
                                 // The image base URL comes from preferences; an empty default
                                 // makes Picasso paths just the raw value from the server.
-                                pref = getActivity().getSharedPreferences(getActivity().getPackageName() + ".datos", 0);
+                                pref = getActivity().getSharedPreferences(getActivity().getPackageName() + ".datos", Context.MODE_PRIVATE);
                                 url_imagenes=pref.getString("url_imagenes","");
 
                                 // A new pager and indicator are added on each load, in place of

@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.futbol.ligaaguila.R;
+import app.futbol.ligaaguila.classes.Utils;
 import app.futbol.ligaaguila.views.MainActivity;
 import app.futbol.ligaaguila.views.PartidoActivity;
 
@@ -123,7 +124,7 @@ public class GcmIntentService extends IntentService {
 				else if(destino.equals("descarga")) {
 					// Here "id_objeto" is used as a raw package name, not the parsed number, so a
 					// null value yields the id "null".
-					Uri uri = Uri.parse("market://details?id=" + strObjeto);
+					Uri uri = Uri.parse(Utils.MARKET_URL + strObjeto);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}

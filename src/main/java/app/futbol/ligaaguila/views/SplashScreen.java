@@ -45,7 +45,7 @@ public class SplashScreen extends Activity {
 		
 		activity = this;
 		
-		pref = getSharedPreferences(getPackageName()+".datos",0);
+		pref = getSharedPreferences(getPackageName()+".datos",MODE_PRIVATE);
 		edit = pref.edit();
 		
 		LoadJSON();
