@@ -225,7 +225,7 @@ public class ExpandableCalendarioAdapter extends BaseExpandableListAdapter {
         texto.setText(output);
 
         // Only the font of this icon is set here; its glyph text comes from the layout.
-        TextView iconoCompeticion = (TextView) convertView.findViewById((R.id.iconoCompeticion));
+        TextView iconoCompeticion = (TextView) convertView.findViewById(R.id.iconoCompeticion);
         iconoCompeticion.setTypeface(fa);
 
         return convertView;

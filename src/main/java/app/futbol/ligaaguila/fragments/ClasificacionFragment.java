@@ -94,9 +94,7 @@ public class ClasificacionFragment extends RefreshableFragment {
 
     public static ClasificacionFragment newInstance() {
 
-        ClasificacionFragment f = new ClasificacionFragment();
-
-        return f;
+        return new ClasificacionFragment();
     }
 
     @Override
@@ -518,9 +516,7 @@ public class ClasificacionFragment extends RefreshableFragment {
             // the same length.
             String indice =indicesClasificaciones.get(pos).getIndice();
 
-            android.support.v4.app.Fragment f = InnerClasificacionFragment.newInstance(indice);
-
-            return f;
+            return InnerClasificacionFragment.newInstance(indice);
         }
 
         @Override

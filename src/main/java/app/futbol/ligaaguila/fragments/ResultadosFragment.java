@@ -66,8 +66,7 @@ public class ResultadosFragment extends RefreshableFragment {
 	private static FragmentManager mChildFragmentManager;
 
 	public static Fragment newInstance() {
-		ResultadosFragment myFragment = new ResultadosFragment();
-		return myFragment;
+		return new ResultadosFragment();
 	}
 	
 	@Override
@@ -231,8 +230,7 @@ public class ResultadosFragment extends RefreshableFragment {
 
 		@Override
 		public Fragment getItem(int position) {			
-			Fragment f = JornadaFragment.newInstance(position);			
-			return f;
+			return JornadaFragment.newInstance(position);
 		}
 
 		@Override
@@ -335,13 +333,12 @@ public class ResultadosFragment extends RefreshableFragment {
 							} catch (JSONException e) {}
 							p.setCanales_tv(canalesTV);
 							//Obtenemos long de la fecha para usarla como clave
-							Date parsed = new Date();
-					    	Long l = parsed.getTime();
+							Long l = new Date().getTime();
 							try {
 								SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-								// Parsed at local midnight in the default time zone, so
-								// "2000-01-02" and "2000-01-02" from two matches give the same key
-								// and share one day group.
+								// Parsed at local midnight in the default time zone, so two
+								// matches dated "2000-01-02" give the same key and share one day
+								// group.
 								l = format.parse(fecha).getTime();
 							} catch(Exception e) {}
 							//Obtener lista de partidos segun la fecha del partido y añadir a la lista

@@ -138,8 +138,7 @@ public class GcmIntentService extends IntentService {
 				contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			
-			NotificationCompat.Builder mBuilder;
-			mBuilder = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(titulo)
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))

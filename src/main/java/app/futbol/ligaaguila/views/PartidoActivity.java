@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.text.Spannable;
@@ -57,7 +56,6 @@ import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -123,8 +121,7 @@ public class PartidoActivity extends ActionBarActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_partido);	
 		
-		ActionBar act = getSupportActionBar();
-		act.hide();
+		getSupportActionBar().hide();
 	
 
 		activity = this;
@@ -181,14 +178,11 @@ public class PartidoActivity extends ActionBarActivity{
 							Fragment f = fs.get(i);
 							if(f.isVisible()){
 								if(f instanceof EventosFragment){
-									EventosFragment e = (EventosFragment)f;
-									e.LoadJSON(true);
+									((EventosFragment)f).LoadJSON(true);
 								} else if(f instanceof InformacionFragment){
-									InformacionFragment e = (InformacionFragment)f;
-									e.LoadJSON(true);
+									((InformacionFragment)f).LoadJSON(true);
 								} else if(f instanceof AlineacionFragment){
-									AlineacionFragment e = (AlineacionFragment)f;
-									e.LoadJSON(true);
+									((AlineacionFragment)f).LoadJSON(true);
 								}
 							}
 						}
@@ -429,14 +423,11 @@ public class PartidoActivity extends ActionBarActivity{
 		
 		local.setText(partido.getLocal());
 		visitante.setText(partido.getVisitante());
-		String result;
 		// A non-empty resultado replaces the kickoff hour in the same view.
 		if(!partido.getResultado().equals("")){
-			result = partido.getResultado();
-			hora.setText(result);
+			hora.setText(partido.getResultado());
 		} else {
-			result = partido.getHora();
-			hora.setText(result);
+			hora.setText(partido.getHora());
 		}
 		
 		// With a current minute the day view shows the match state instead of the date:
@@ -455,7 +446,7 @@ public class PartidoActivity extends ActionBarActivity{
 				estado = activity.getString(R.string.sin_comenzar);
 			else if(!estado.equals(""))
 				estado += "'";
-			dia.setText((estado).toUpperCase(Locale.US));
+			dia.setText(estado.toUpperCase(Locale.US));
 		} else {
 			// fecha must be "yyyy-MM-dd"; it is shown in the device's short date style, and on a
 			// parse error the view keeps its layout text.
@@ -573,8 +564,7 @@ public class PartidoActivity extends ActionBarActivity{
 		private View rootView;
 		
 		public static Fragment newInstance() {
-			InformacionFragment fragment = new InformacionFragment();
-			return fragment;
+			return new InformacionFragment();
 		}
 		
 		@Override
@@ -636,7 +626,7 @@ public class PartidoActivity extends ActionBarActivity{
 								if(!capacidad_estadio.equals(""))
 								try {
 									int cap = Integer.parseInt(capacidad_estadio);
-									DecimalFormat formatter = (DecimalFormat)NumberFormat.getInstance();
+									NumberFormat formatter = NumberFormat.getInstance();
 									capacidad_estadio = formatter.format(cap);
 								} catch (Exception e) { }
 								
@@ -769,8 +759,7 @@ public class PartidoActivity extends ActionBarActivity{
 		private View rootView;
 		
 		public static Fragment newInstance() {
-			EventosFragment fragment = new EventosFragment();
-			return fragment;
+			return new EventosFragment();
 		}
 		
 		@Override
@@ -932,9 +921,9 @@ public class PartidoActivity extends ActionBarActivity{
 					String descripcion = e.getObjeto();
 					
 					if(descripcion.equalsIgnoreCase("inicio"))
-						descripcion = (getString(R.string.inicio_partido)).toUpperCase(Locale.US);
+						descripcion = getString(R.string.inicio_partido).toUpperCase(Locale.US);
 					else if(descripcion.equalsIgnoreCase("fin"))
-						descripcion = (getString(R.string.fin_partido)).toUpperCase(Locale.US);
+						descripcion = getString(R.string.fin_partido).toUpperCase(Locale.US);
 					
 					// The server separates lines with "|", e.g. "Player A|Player B" shows on two
 					// lines.
@@ -985,8 +974,7 @@ public class PartidoActivity extends ActionBarActivity{
 		private ArrayList<String> cabecerasAlineacion = new ArrayList<String>();
 		
 		public static Fragment newInstance() {
-			AlineacionFragment fragment = new AlineacionFragment();
-			return fragment;
+			return new AlineacionFragment();
 		}
 		
 		@Override

@@ -214,8 +214,7 @@ public class SplashScreen extends Activity {
 	}
 	
 	private void goMain(){
-		Intent intent;
-		intent = new Intent(this,MainActivity.class);
+		Intent intent = new Intent(this,MainActivity.class);
 		intent.putExtra("interstitial", show);
 		intent.putExtra("nueva_version", newVersion);
 		intent.putExtra("texto_actualizacion", textoActualizacion);
